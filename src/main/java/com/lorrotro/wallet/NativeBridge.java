@@ -436,11 +436,12 @@ public final class NativeBridge {
         if (host == null || !host.matches("[A-Za-z0-9.-]{1,253}") || port < 1 || port > 65535
                 || request.length() > 1_000_000) { callback(transactionId, false, "Invalid Electrum connection parameters."); return; }
         network.execute(() -> {
+            SSLSocket socket = null;
             try {
                 // The request must parse as a JSON object before any socket opens. A parse failure
                 // reaches the catch below.
                 new JSONObject(request);
-                SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
+                socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
                 // Connecting may take up to 8 seconds, and each read may then wait up to 12
                 // seconds.
                 socket.connect(new InetSocketAddress(host, port), 8000);
@@ -461,6 +462,8 @@ public final class NativeBridge {
                 if (response == null) throw new IllegalStateException("Electrum closed without a response.");
                 callback(transactionId, true, response);
             } catch (Exception error) {
+                // A failed handshake, read or write still releases the socket.
+                if (socket != null) try { socket.close(); } catch (Exception ignored) {}
                 callback(transactionId, false, "Electrum TCP/TLS failed: " + error.getMessage());
             }
         });

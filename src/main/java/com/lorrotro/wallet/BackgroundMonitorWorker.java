@@ -36,7 +36,7 @@ public class BackgroundMonitorWorker extends JobService {
     static void schedule(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // The same test as NativeBridge.notificationsEnabled: a monitor that cannot notify has no use.
-        boolean permission = Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        boolean permission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED;
         if (!permission || !prefs.getBoolean("notifications", false) || !prefs.contains("monitor_token")) return;
         // Scheduling the same id again replaces the job, so every launch and setting change may call this.

@@ -137,7 +137,7 @@ public final class NativeBridge {
                 // On API 30 and later, a timeout of 0 with strong biometrics means every cipher
                 // use needs its own fingerprint check. The validity of -1 on older releases has
                 // the same per-use meaning.
-                if (Build.VERSION.SDK_INT >= 30) parameters.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) parameters.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
                 else parameters.setUserAuthenticationValidityDurationSeconds(-1);
                 generator.init(parameters.build());
                 SecretKey key = generator.generateKey();
@@ -207,7 +207,7 @@ public final class NativeBridge {
     public boolean notificationsEnabled() {
         // Below API 33 there is no runtime notification permission, so the stored flag alone
         // decides.
-        boolean permission = Build.VERSION.SDK_INT < 33 || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        boolean permission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED;
         return permission && prefs.getBoolean(NOTIFICATIONS, false);
     }
@@ -215,7 +215,7 @@ public final class NativeBridge {
     @JavascriptInterface
     public void requestNotifications(String transactionId) {
         activity.runOnUiThread(() -> {
-            if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) { activity.requestNotificationPermission(transactionId); return; }
             prefs.edit().putBoolean(NOTIFICATIONS, true).apply(); BackgroundMonitorWorker.schedule(activity);
             callback(transactionId, true, "enabled");

@@ -414,7 +414,7 @@ public final class NativeBridge {
 
     void finishReportSave(final Uri destination) {
         // Both fields are cleared before the write, which frees the slot for the next export.
-        final String transactionId = reportCallback, csv = reportContent; reportCallback = null; reportContent = null;
+        final String transactionId = reportCallback, content = reportContent; reportCallback = null; reportContent = null;
         if (transactionId == null) return;
         if (destination == null) { callback(transactionId, false, "Export cancelled."); return; }
         network.execute(() -> {
@@ -422,7 +422,7 @@ public final class NativeBridge {
             // bytes.
             try (OutputStream out = activity.getContentResolver().openOutputStream(destination, "wt")) {
                 if (out == null) throw new IOException("No output stream");
-                out.write(csv.getBytes(StandardCharsets.UTF_8));
+                out.write(content.getBytes(StandardCharsets.UTF_8));
                 callback(transactionId, true, "saved");
             } catch (Exception error) { callback(transactionId, false, "Unable to save export."); }
         });

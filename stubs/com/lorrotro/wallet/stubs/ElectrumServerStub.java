@@ -98,7 +98,6 @@ public final class ElectrumServerStub implements AutoCloseable {
             history.put(new JSONObject().put("tx_hash", entry.txHash()).put("height", entry.height()));
         }
         switch (method) {
-            case "server.version": return reply.put("result", new JSONArray().put("ElectrumServerStub").put("1.4")).toString();
             case "blockchain.scripthash.get_balance":
                 return reply.put("result", new JSONObject().put("confirmed", confirmed).put("unconfirmed", unconfirmed)).toString();
             case "blockchain.scripthash.get_history": return reply.put("result", history).toString();

@@ -29,16 +29,14 @@ import org.json.JSONObject;
 
 /** Checks the monitored wallet's script hashes on its Electrum server and notifies when funds arrive. */
 public class BackgroundMonitorWorker extends JobService {
-    // The preferences file and channel that NativeBridge writes the settings to and created.
-    private static final String PREFS = "bc2_native_security", CHANNEL = "bc2_transactions";
     private static final int JOB_ID = 1;
 
     static void schedule(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(NativeBridge.PREFS, Context.MODE_PRIVATE);
         // The same test as NativeBridge.notificationsEnabled: a monitor that cannot notify has no use.
         boolean permission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED;
-        if (!permission || !prefs.getBoolean("notifications", false) || !prefs.contains("monitor_token")) return;
+        if (!permission || !prefs.getBoolean(NativeBridge.NOTIFICATIONS, false) || !prefs.contains("monitor_token")) return;
         // Scheduling the same id again replaces the job, so every launch and setting change may call this.
         context.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(JOB_ID,
             new ComponentName(context, BackgroundMonitorWorker.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
@@ -47,7 +45,7 @@ public class BackgroundMonitorWorker extends JobService {
 
     static void disable(Context context) {
         context.getSystemService(JobScheduler.class).cancel(JOB_ID);
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(NativeBridge.PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         for (String key : prefs.getAll().keySet()) if (key.startsWith("monitor_")) editor.remove(key);
         editor.apply();
@@ -64,7 +62,7 @@ public class BackgroundMonitorWorker extends JobService {
     public boolean onStopJob(JobParameters parameters) { return false; }
 
     private void check() {
-        SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(NativeBridge.PREFS, Context.MODE_PRIVATE);
         String token = prefs.getString("monitor_token", null), endpoint = prefs.getString("monitor_endpoint", null);
         if (token == null || endpoint == null) return;
         long known = prefs.getLong("monitor_balance", 0);
@@ -96,7 +94,7 @@ public class BackgroundMonitorWorker extends JobService {
     private void notifyReceived(String label, long satoshis) {
         Intent launch = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent open = PendingIntent.getActivity(this, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_notification)
+        Notification notification = new Notification.Builder(this, NativeBridge.CHANNEL).setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(label).setContentText("Received " + BigDecimal.valueOf(satoshis, 8).toPlainString() + " BC2")
             .setContentIntent(open).setAutoCancel(true).build();
         getSystemService(NotificationManager.class).notify((int) System.currentTimeMillis(), notification);

@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class NativeBridge {
-    private static final String PREFS = "bc2_native_security", KEY_ALIAS = "biometric_alias",
+    static final String PREFS = "bc2_native_security", KEY_ALIAS = "biometric_alias",
         CIPHERTEXT = "biometric_ciphertext", IV = "biometric_iv", NOTIFICATIONS = "notifications",
         CHANNEL = "bc2_transactions";
     private final MainActivity activity;
